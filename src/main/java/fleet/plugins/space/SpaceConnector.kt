@@ -13,6 +13,7 @@ import fleet.supervisor.api.ShipHostSupervisorPriority
 import fleet.supervisor.api.shipHostSupervisor
 import fleet.supervisor.api.SupervisorKey
 import io.ktor.client.HttpClient
+import noria.NoriaContext
 
 val SpaceSupervisorKey: SupervisorKey = SupervisorKey("fleet.codecanvas.connector")
 
@@ -23,7 +24,7 @@ fun ContributionScope.registerConnector() {
     name = "CodeCanvas"
     this.icon = IconKeys.codecanvas
     priority = ShipHostSupervisorPriority.CodeCanvas
-    newConnectionRenderer(::SpaceNewConnection)
+    newConnectionRenderer(NoriaContext::SpaceNewConnection)
 
     hostRenderer {
       displayName { hostId, _ ->

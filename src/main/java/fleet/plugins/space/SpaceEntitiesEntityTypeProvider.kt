@@ -7,7 +7,7 @@ import com.jetbrains.rhizomedb.impl.EntityTypeProvider
  * Lists the entity types this plugin contributes; any new entity type belongs here too.
  */
 object SpaceEntitiesEntityTypeProvider : EntityTypeProvider {
-  override fun getEntityTypes(): List<EntityType> =
+  override fun getEntityTypes(): List<EntityType<*>> =
     listOf(
       SpaceAccount,
       WorkspaceEntity,

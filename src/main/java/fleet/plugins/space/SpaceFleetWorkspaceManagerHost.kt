@@ -16,7 +16,8 @@ import libraries.coroutines.extra.LifetimeSource
 internal class SpaceFleetWorkspaceManagerHost(private val server: String,
                                               private val pluginScope: PluginScope,
                                               private val keychainApi: KeychainApi,
-                                              val lifetimeSource: LifetimeSource) : WorkspaceManagerHost() {
+                                              parentLifetime: LifetimeSource) : WorkspaceManagerHost() {
+  val lifetimeSource = LifetimeSource(parentLifetime)
 
   companion object {
     private val logger = KLoggers.logger(SpaceFleetWorkspaceManagerHost::class)

@@ -17,7 +17,7 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.serializer
 
 internal class SpaceHostSupervisor : ShipHostSupervisor<String, SpaceHostParams, SpaceWorkspaceParams> {
-  override val key: SupervisorKey = spaceSupervisorKey
+  override val key: SupervisorKey = SpaceSupervisorKey
   override val hostIdSerializer: KSerializer<String> = String.serializer()
   override val hostParamsSerializer: KSerializer<SpaceHostParams> = SpaceHostParams.serializer()
   override val shipParamsSerializer: KSerializer<SpaceWorkspaceParams> = SpaceWorkspaceParams.serializer()

@@ -53,7 +53,7 @@ fun NoriaContext.SpaceNewConnection(modifier: Modifier, success: (ClosureContext
       if (stateCreateNewWorkspace.read())
         CreateWorkspaceView(scope, account, stateCreateNewWorkspace)
       else {
-        SpaceWorkspaceListView(scope, account, stateCreateNewWorkspace)
+        SpaceWorkspaceListView(scope, account, stateCreateNewWorkspace, success)
       }
     }
   }
