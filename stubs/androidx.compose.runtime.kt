@@ -1,0 +1,4 @@
+// Stand-in for Compose's annotation.
+package androidx.compose.runtime
+
+annotation class Composable
