@@ -6,16 +6,34 @@ import fleet.common.oauth.OAuthResult
 import fleet.common.oauth.OAuthServer
 import fleet.common.oauth.generateRandomVerifier
 import fleet.common.oauth.handleCodeFlowRedirect
+import fleet.frontend.showNotification
 import fleet.frontend.icons.IconKeys
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.PluginScope
 import fleet.kernel.waitForNotNull
 import fleet.supervisor.api.ShipHostSupervisorPriority
+import fleet.supervisor.api.ShipsHost
 import fleet.supervisor.api.shipHostSupervisor
 import fleet.supervisor.api.SupervisorKey
 import io.ktor.client.HttpClient
 import noria.NoriaContext
 
 val SpaceSupervisorKey: SupervisorKey = SupervisorKey("fleet.codecanvas.connector")
+
+fun keychainKey(server: String): String = "fleet.codecanvas.refreshToken.$server"
+
+fun createAuthFailedNotification(pluginScope: PluginScope, message: String, server: String) {
+  showNotification("CodeCanvas sign-in to $server failed: $message")
+}
+
+/** Launches workspaces of the account of server [hostId]; one with a state error fails with it. */
+internal class SpaceShipsHost(private val hostId: String) : ShipsHost<SpaceWorkspaceParams> {
+  override suspend fun launchShip(params: SpaceWorkspaceParams): String {
+    val workspace = awaitSpaceAccount(hostId).api().workspace(params.workspaceId)
+    workspace.state.errorMessage()?.let { error(it) }
+    return workspace.externalId
+  }
+}
 
 fun ContributionScope.registerConnector() {
   shipHostSupervisor(

@@ -2,6 +2,7 @@ package fleet.plugins.space
 
 import com.jetbrains.rhizomedb.EntityType
 import com.jetbrains.rhizomedb.impl.EntityTypeProvider
+import fleet.plugins.space.view.AddAccountDialog
 
 /**
  * Lists the entity types this plugin contributes; any new entity type belongs here too.
@@ -14,6 +15,7 @@ object SpaceEntitiesEntityTypeProvider : EntityTypeProvider {
       WorkspaceUserProfile,
       TemplateEntity,
       SpaceConnectionStatus,
+      AddAccountDialog,
       SpaceSharedStatus
     )
 }

@@ -67,3 +67,5 @@ internal class SpaceHostSupervisor : ShipHostSupervisor<String, SpaceHostParams,
 
   override val disconnectAfterLastShip: Boolean get() = super.disconnectAfterLastShip
 }
+
+fun getSpaceSupervisorKey(): SupervisorKey = SpaceSupervisorKey

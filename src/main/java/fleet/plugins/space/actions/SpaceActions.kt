@@ -63,3 +63,13 @@ suspend fun openWorkspace(
  */
 fun linkToFile(serverUrl: String, key: ProjectKey, repoName: String, hash: String, relativePath: String, selectedLine: Int? = null): String =
   Navigator.ns.project(key).files(repoName, hash, relativePath, null, selectedLine).absoluteHref(serverUrl)
+
+object ActionGroups {
+  const val InstallCodeCanvasPlugin = "codecanvas.installPlugin"
+}
+
+object SpaceActionIds {
+  const val Authorize = "codecanvas.authorize"
+  const val Connect = "codecanvas.connect"
+  const val SignOut = "codecanvas.signOut"
+}
