@@ -65,7 +65,7 @@ class Host(args: List<String>) {
   }
 
   private fun find(key: String) =
-    items.filter { it.onClick != null || it.field != null }.let { all -> key.toIntOrNull()?.let { all[it - 1] } ?: all.first { it.label == key } }
+    items.filter(Item::interactive).let { all -> key.toIntOrNull()?.let { all[it - 1] } ?: all.first { it.label == key } }
 
   private fun render(): List<Item> {
     dialogs.removeIf { it.entity !in rows }
@@ -84,7 +84,7 @@ class Host(args: List<String>) {
     } while (busy)
     notifications.onEach { println("notification: $it") }.clear()
     var n = 0
-    items.forEach { println(if (it.onClick == null && it.field == null) it.label else "[${++n}] ${it.label}" + (it.field?.let { f -> ": ${f.read()}" } ?: "")) }
+    items.forEach { println(if (!it.interactive) it.label else "[${++n}] ${it.label}" + (it.field?.let { f -> ": ${f.read()}" } ?: "")) }
   }
 }
 

@@ -1,7 +1,9 @@
 // Stand-in for the host's UI framework: a render pass records items, draws nothing.
 package noria
 
-class Item(val label: String, val field: StateCell<String>? = null, val onClick: (() -> Unit)? = null)
+class Item(val label: String, val field: StateCell<String>? = null, val onClick: (() -> Unit)? = null) {
+  val interactive get() = onClick != null || field != null
+}
 
 object ClosureContext
 
