@@ -1,7 +1,6 @@
 package fleet.plugins.space
 
 import circlet.platform.api.oauth.TokenInfo
-import circlet.platform.workspaces.CoreWorkspaceManager
 import fleet.common.oauth.OAuthResult
 import fleet.common.oauth.OAuthToken
 import fleet.dock.api.KeychainApi
@@ -134,7 +133,7 @@ class SpaceAccountService(private val pluginScope: PluginScope) {
    */
   suspend fun logout(account: SpaceAccount) {
     withContext(ui) {
-      (account.workspaceManager as CoreWorkspaceManager).signOut(isDisconnect = false)
+      account.workspaceManager.signOut(isDisconnect = false)
     }
 
     // Clears this server's persisted state and keychain entry. Unlike sign-in, a missing

@@ -70,7 +70,7 @@ internal suspend fun awaitSpaceAccount(spaceInstance: String): SpaceAccount {
   // appears; a second match throws instead of picking one.
   return waitForNotNull {
     // at most one account per instance; more than one is an error
-    var single: Any? = null
+    var single: SpaceAccount? = null
     var found = false
     for (element in entities(SpaceAccount.serverUrlAttr, spaceInstance)) {
       if (found) {
@@ -82,7 +82,7 @@ internal suspend fun awaitSpaceAccount(spaceInstance: String): SpaceAccount {
       single = element
       found = true
     }
-    single as SpaceAccount?
+    single
   }
 }
 
