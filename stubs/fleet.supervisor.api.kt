@@ -26,7 +26,6 @@ interface ShipHostSupervisor<H, P, S> {
   val hostIdSerializer: KSerializer<H>
   val hostParamsSerializer: KSerializer<P>
   val shipParamsSerializer: KSerializer<S>
-  val disconnectAfterLastShip: Boolean get() = true
   suspend fun SuperviseHostScope.supervise(hostId: H, hostParams: Query<P>, hostShips: suspend CoroutineScope.(ShipsHost<S>) -> Unit)
 }
 

@@ -64,8 +64,6 @@ internal class SpaceHostSupervisor : ShipHostSupervisor<String, SpaceHostParams,
   internal companion object {
     private val logger: KLogger = KLoggers.logger(SpaceHostSupervisor::class)
   }
-
-  override val disconnectAfterLastShip: Boolean get() = super.disconnectAfterLastShip
 }
 
 fun getSpaceSupervisorKey(): SupervisorKey = SpaceSupervisorKey
