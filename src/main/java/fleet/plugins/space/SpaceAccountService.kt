@@ -56,18 +56,18 @@ class SpaceAccountService(private val pluginScope: PluginScope) {
 
   suspend fun loginInteractive(windowManager: WindowManager, server: String, windowId: Long): SpaceAccount {
     // A failed interactive sign-in throws IllegalStateException with the OAuth error description.
-    val oauthToken = when (val r = signIntoSpace(server, emptyList(), windowManager, windowId)) {
+    val spaceToken = when (val r = signIntoSpace(server, emptyList(), windowManager, windowId)) {
       is OAuthResult.Success -> toSpaceToken(r.token)
       is OAuthResult.Error -> error(r.error.description)
     }
-    return signInWithToken(server, oauthToken)
+    return signInWithToken(server, spaceToken)
   }
 
   private suspend fun signInWithToken(server: String, spaceToken: TokenInfo): SpaceAccount {
     // Parent of the host's lifetime. Terminating it tears down the host and the manager built on
     // it.
     val lifetime = LifetimeSource()
-    val wsm = SpaceFleetWorkspaceManagerHost(
+    val host = SpaceFleetWorkspaceManagerHost(
       server = server,
       pluginScope = pluginScope,
       keychainApi = requireNotNull(KeychainApi.fromContext()) { "must have KeychainApi in coroutine context" },
@@ -76,9 +76,9 @@ class SpaceAccountService(private val pluginScope: PluginScope) {
     val workspaceManager = SpaceClientFactory.createSpaceWorkspaceManager(
       apiClient = requireNotNull(coroutineContext[HttpClientApi]?.httpClient()) { "must have an HttpClientApi in coroutine context" },
       server = server,
-      lifetime = wsm.lifetimeSource,
+      lifetime = host.lifetimeSource,
       persistence = authPersistence.get(server) ?: authPersistence.new(server),
-      host = wsm
+      host = host
     )
 
     // The manager's sign-in must run on the UI dispatcher, as every signOut call here does.

@@ -39,8 +39,8 @@ import noria.ui.components.iconPopupButton
  * view, chosen by the create flag.
  */
 fun NoriaContext.SpaceNewConnection(modifier: Modifier, success: (ClosureContext, String, SpaceHostParams) -> Unit) {
-  val api = (getApi(SpaceAPI) as SpaceAPI).accountService
-  val account = api.getAccountOrNull()
+  val accountService = (getApi(SpaceAPI) as SpaceAPI).accountService
+  val account = accountService.getAccountOrNull()
   val scope = LocalPluginScope.current
   Column(modifier = Modifier.fillMaxWidth(), propagateMinConstraints = true) {
     // This one cell drives both the header and the body. Flipping it from a header button swaps
@@ -111,8 +111,8 @@ private fun ColumnScope.SpaceHeaderView(account: SpaceAccount, stateCreateNewWor
             listOf(
               MenuItem.Action("Log Out", onClick = {
                 scope.saga {
-                  val api = (getApi(SpaceAPI) as SpaceAPI).accountService
-                  api.logout(account)
+                  val accountService = (getApi(SpaceAPI) as SpaceAPI).accountService
+                  accountService.logout(account)
                 }
               })
             ),
